@@ -1368,6 +1368,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
         // The world must exist before the thread starts, because the first update calls
         // world.init.
         world = new HelicopterSession();
+        world.begin();
         (new Thread(this)).start();
     }
 
@@ -1521,11 +1522,12 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         // language index.
                         world.init();
                         stage = "starting RMS";
-                        openOptionStore(world.getStoreName(), world.getSaveSize(), 8, 6, 10);
+                        openOptionStore(world.getName(), world.getSaveSize(), 8, 6, 10);
                         stage = "processing options";
                         int language = getOption(6);
                         soundOn = getFlag(2);
                         backlightOn = getFlag(1);
+                        setBacklight(backlightOn);
                         stage = "loading language set";
                         loadLanguages("/res/langs.bin", language);
                         loadProgress = 10;

@@ -1,0 +1,56 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Holds the keys startup's handlers write (1 left, 2 right, 4 up, 8 down, 16 fire) and the
+ * player's points in selection.
+ */
+public class InputState extends Component {
+    public int keys;
+    public int selection;
+
+    public InputState(int typeId) {
+        this.typeId = typeId;
+    }
+
+    public int getFlags() {
+        return 1;
+    }
+
+    public int getSaveSize() {
+        return 4;
+    }
+
+    public void save(DataOutputStream out) throws IOException {
+        out.writeInt(this.selection);
+    }
+
+    public void load(DataInputStream in) throws IOException {
+        this.selection = in.readInt();
+    }
+
+    public boolean attach(GameSession session) {
+        // A new game starts at 0 points; a loaded one gets its points back through load.
+        this.selection = 0;
+        return true;
+    }
+
+    public void start() {
+    }
+
+    public void stop() {
+    }
+
+    /**
+     * HelicopterSession calls this when a shot-down helicopter's explosion ends: the kill scores
+     * the first argument.
+     */
+    public void setFlag(int flag, boolean value) {
+        this.selection += flag;
+    }
+
+    public void update(GameSession session, InputState2 input) {
+        input.flags = this.keys;
+    }
+}

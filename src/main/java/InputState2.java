@@ -1,0 +1,3 @@
+public class InputState2 {
+    public int flags;
+}
