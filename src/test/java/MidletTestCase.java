@@ -110,6 +110,7 @@ public abstract class MidletTestCase {
 
     /** Opens the menu from the title and starts a game at this difficulty. */
     protected void newGame(String difficulty) {
+        await("the title's picture", () -> midlet.menuReady);
         key(53);
         choose("New game");
         choose(difficulty);
