@@ -141,11 +141,11 @@ public class GameTest extends MidletTestCase {
         await("the fall", () -> world().player != null && world().player.type == 6);
         await("the crash", () -> world().player != null && world().player.type == 7);
         await("a life lost", () -> world().livesLeft == 1);
-        await("a fresh world", () -> world().getState() == 2 && world().player != null);
-        Sprite player = world().player;
-        assertEquals(64 << 8, player.posX);
-        assertEquals(64 << 8, player.posY);
-        assertTrue(player.type != 6 && player.type != 7);
+        // The world is built anew: the crosshair is back in the centre, no longer falling.
+        await("a fresh world", () -> {
+            Sprite player = world().player;
+            return world().getState() == 2 && player != null && player.type < 6 && player.posX == 64 << 8 && player.posY == 64 << 8;
+        });
         await("the game-over picture", () -> midlet.state == 6);
         assertEquals(1, world().getState());
         await("the score screen", () -> {
