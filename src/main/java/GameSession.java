@@ -104,7 +104,7 @@ public abstract class GameSession extends Random {
             if (this.components == null) {
                 return false;
             } else {
-                if (this.state == 4) {
+                if (this.prevState == 4) {
                     this.attachComponents();
                 }
 
@@ -184,13 +184,14 @@ public abstract class GameSession extends Random {
                     int size = in.readShort();
                     Component c = this.findComponent(typeId);
                     if (c == null) {
-                        // A missing component whose flags have bit 2 set makes the load fail;
-                        // otherwise its size bytes are skipped.
+                        // A missing component whose flags have bit 2 set makes the load fail and
+                        // ends the session; otherwise its size bytes are skipped.
                         if ((flags & 2) != 0) {
+                            this.end();
                             throw new IOException();
                         }
 
-                        in.skip((long) size);
+                        in.readFully(new byte[size]);
                     } else {
                         c.load(in);
                     }
@@ -219,7 +220,7 @@ public abstract class GameSession extends Random {
             size += 100;
         }
 
-        size += this.getTypeId();
+        size += this.getStateSize();
         return size;
     }
 
@@ -262,6 +263,8 @@ public abstract class GameSession extends Random {
     }
 
     public abstract int getTypeId();
+
+    public abstract int getStateSize();
 
     public abstract boolean init();
 

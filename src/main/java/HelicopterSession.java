@@ -379,12 +379,18 @@ public class HelicopterSession extends GameSession {
         return 517;
     }
 
+    public int getStateSize() {
+        // What writeState writes: 11 bytes of counters, 8 sprites of a type byte and 16 bytes of
+        // state, 8 units of 8 bytes, the score, and the player's type byte and state.
+        return 11 + 8 * 17 + 8 * 8 + 4 + 17;
+    }
+
     public void writeState(DataOutputStream out) throws IOException {
-        // Counters go out as single bytes and readState reads them signed, so only -128..127
-        // round-trip.
+        // The frame counter and spawn tick go out as ints, the other counters as single bytes
+        // that readState reads signed, so only -128..127 round-trip.
         out.writeByte(this.livesLeft);
-        out.writeByte(this.frameCounter);
-        out.writeByte(this.lastSpawnTick);
+        out.writeInt(this.frameCounter);
+        out.writeInt(this.lastSpawnTick);
         out.writeByte(this.spawnInterval);
         out.writeByte(this.cooldown);
 
@@ -405,8 +411,8 @@ public class HelicopterSession extends GameSession {
 
     public void readState(DataInputStream in) throws IOException {
         this.livesLeft = in.readByte();
-        this.frameCounter = in.readByte();
-        this.lastSpawnTick = in.readByte();
+        this.frameCounter = in.readInt();
+        this.lastSpawnTick = in.readInt();
         this.spawnInterval = in.readByte();
         this.cooldown = in.readByte();
 

@@ -42,6 +42,7 @@ public class RulesTest extends MidletTestCase {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         session.save(new DataOutputStream(bytes));
         byte[] data = bytes.toByteArray();
+        assertEquals(data.length, session.getSaveSize());
         assertEquals(30, load(data).selection);
         // After the 11-byte header: the record's type byte, then its flags byte.
         data[11] = 7;
@@ -52,6 +53,18 @@ public class RulesTest extends MidletTestCase {
             fail("a record whose flags have bit 2 needs its component");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void aNewLevelAfterTheLastLifeAttachesTheComponentsAgain() {
+        InputState input = new InputState(0);
+        HelicopterSession session = new HelicopterSession();
+        session.begin();
+        session.startSession(128, 128, 1, new Component[] {input}, null, null);
+        session.setState(4);
+        input.selection = 30;
+        assertTrue(session.setLevel(1));
+        assertEquals(0, input.selection);
     }
 
     private static String frames(Sprite sprite, int calls) {
