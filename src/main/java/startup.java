@@ -320,6 +320,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             if(scoreNames[i] != null)
                 dirty = true;
             scoreNames[i] = null;
+            scores[i] = 0;
         }
 
     }
@@ -361,8 +362,14 @@ public class startup extends MIDlet implements Runnable, CommandListener
         }
         int recordIndex = slotIndex + 2;
         RecordStore recordStore = RecordStore.openRecordStore(storeName, false);
-        recordStore.setRecord(recordIndex, data, 0, data.length);
-        recordStore.closeRecordStore();
+        try
+        {
+            recordStore.setRecord(recordIndex, data, 0, data.length);
+        }
+        finally
+        {
+            recordStore.closeRecordStore();
+        }
         recordStore = null;
         data = null;
         Runtime.getRuntime().gc();
@@ -413,8 +420,14 @@ public class startup extends MIDlet implements Runnable, CommandListener
         try
         {
             RecordStore recordStore = RecordStore.openRecordStore(storeName, false);
-            recordStore.setRecord(1, data, 0, data.length);
-            recordStore.closeRecordStore();
+            try
+            {
+                recordStore.setRecord(1, data, 0, data.length);
+            }
+            finally
+            {
+                recordStore.closeRecordStore();
+            }
             recordStore = null;
         }
         catch(RecordStoreException ex)
@@ -813,7 +826,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 if(resourceType == 3)
                 {
                     sharedBytes = new byte[dataInputStream.readUnsignedShort()];
-                    dataInputStream.read(sharedBytes);
+                    dataInputStream.readFully(sharedBytes);
                     type--;
                 } else
                 {
@@ -849,7 +862,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                                 } else
                                 {
                                     byte buffer[] = new byte[dataInputStream.readUnsignedShort()];
-                                    dataInputStream.read(buffer);
+                                    dataInputStream.readFully(buffer);
                                     // Bit 2 keeps the raw bytes, so getImage decodes them on each
                                     // call.
                                     if((resourceType & 2) != 0)
@@ -1332,9 +1345,9 @@ public class startup extends MIDlet implements Runnable, CommandListener
     protected void startApp()
         throws MIDletStateChangeException
     {
-        // Resuming while the menu screen is up keeps the running session. Any other start rebuilds
-        // everything and starts a new update thread.
-        if(state == 7)
+        // Resuming keeps the running session and its update thread. Only the first start builds
+        // everything.
+        if(display != null)
             return;
         running = true;
         frame = 0;
@@ -2354,8 +2367,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
         case 221: // '\335'
             boolean hasScores;
-            // A score counts as present when its name is set. Cleared entries keep their values
-            // but have no name.
+            // A score counts as present when its name is set. Cleared entries hold 0 and have no
+            // name.
             hasScores = countScores() == 0 ? false : true;
             if(state == 5)
                 switch(commandId)

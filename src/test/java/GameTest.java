@@ -20,6 +20,8 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** One test for each job of the game, through the running MIDlet. */
 public class GameTest extends MidletTestCase {
@@ -197,6 +199,14 @@ public class GameTest extends MidletTestCase {
         command("Yes");
         assertEquals("High scores", midlet.screen.getTitle());
         assertEquals("Empty", formText(0));
+        command("OK");
+
+        // A cleared table keeps no old scores: a modest one ranks first.
+        newGame("Easy");
+        gameOverWith(10);
+        command("Enter");
+        command("OK");
+        assertEquals("1.PLAYER\n    10\n", formText(0));
     }
 
     /** The world's lives, points, frame count and every sprite's state and position. */
@@ -322,6 +332,13 @@ public class GameTest extends MidletTestCase {
         await("play on", () -> world.frameCounter > frame);
         assertSame(world, world());
         assertEquals(3, world.livesLeft);
+
+        // The host pauses the MIDlet, as for a call, and resumes it: the same game goes on.
+        MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+        host.pauseApp();
+        host.startApp();
+        assertEquals(4, midlet.state);
+        assertSame(world, world());
 
         key(35);
         choose("Exit");
