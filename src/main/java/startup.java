@@ -497,7 +497,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             dirty = true;
         switch(optionIndex)
         {
-        case 6: // '\006'
+        case 6:
             level = value;
             break;
         }
@@ -507,7 +507,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
     {
         switch(optionIndex)
         {
-        case 6: // '\006'
+        case 6:
             return level;
         }
         return -1;
@@ -670,7 +670,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             default:
                 break;
 
-            case 3: // '\003'
+            case 3:
             {
                 // Shared bytes are copied in at most once, just before the first tag 2 or tag 3
                 // chunk. They are never copied if a tag 1 chunk came first, because that sets
@@ -702,7 +702,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 break;
             }
 
-            case 2: // '\002'
+            case 2:
             {
                 if(dataSent == 0 && sharedBytes != null)
                 {
@@ -726,7 +726,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 break;
             }
 
-            case 1: // '\001'
+            case 1:
             {
                 int length = dataInputStream.readUnsignedByte();
                 if(length >= 128)
@@ -747,7 +747,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 break;
             }
 
-            case 0: // '\0'
+            case 0:
             {
                 int imageWidth = dataInputStream.readUnsignedByte();
                 int imageHeight = dataInputStream.readUnsignedByte();
@@ -941,12 +941,12 @@ public class startup extends MIDlet implements Runnable, CommandListener
         int commandId = commandIds[command.getPriority()];
         switch(listAction)
         {
-        case 2: // '\002'
+        case 2:
             if(backOrExit())
                 setState(previousState);
             break;
 
-        case 8: // '\b'
+        case 8:
             int selectedIndex = -1;
             if(screen instanceof List)
                 selectedIndex = ((List)screen).getSelectedIndex();
@@ -954,7 +954,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             break;
 
         // Command type SCREEN is the one an implicit List sends on selection.
-        case 1: // '\001'
+        case 1:
             // Screens built by createScreen have no item tables, so the raw list index goes to the
             // handler.
             if((screenFlags & 2) != 0)
@@ -1081,7 +1081,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 {
                     switch(itemType)
                     {
-                    case 1: // '\001'
+                    case 1:
                         String itemText = texts[textId];
                         Image itemImage = null;
                         if(imageId >= 0)
@@ -1089,7 +1089,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         ((List)screen).append(itemText, itemImage);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         itemText = null;
                         if(textId >= 0)
                             itemText = texts[textId];
@@ -1097,7 +1097,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         ((Form)screen).append(stringItem);
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         if(hasSelection)
                         {
                             Object formItem = getScreenItem(screenOffset, itemId, false);
@@ -1290,15 +1290,15 @@ public class startup extends MIDlet implements Runnable, CommandListener
         int type;
         switch(m.type)
         {
-        case 2: // '\002'
+        case 2:
             type = 3;
             break;
 
-        case 3: // '\003'
+        case 3:
             type = 2;
             break;
 
-        case 4: // '\004'
+        case 4:
             type = 1;
             break;
 
@@ -1467,35 +1467,35 @@ public class startup extends MIDlet implements Runnable, CommandListener
             display.setCurrent(canvas);
             break;
 
-        case 7: // '\007'
+        case 7:
             // The menu opens at script offset 160.
             showScreen(160);
             break;
 
-        case 1: // '\001'
+        case 1:
             goToBaseScreen();
             menuReady = false;
             break;
 
-        case 6: // '\006'
+        case 6:
             introPlaying = true;
             goToBaseScreen();
             menuReady = false;
             break;
 
-        case 5: // '\005'
+        case 5:
             introPlaying = false;
             goToBaseScreen();
             showScreen(82);
             break;
 
-        case 2: // '\002'
+        case 2:
             menuMode = -1;
             worldBuilt = false;
             startGame();
             break;
 
-        case 4: // '\004'
+        case 4:
             goToBaseScreen();
             break;
         }
@@ -1524,7 +1524,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             {
                 switch(state)
                 {
-                case 0: // '\0'
+                case 0:
                     // stage names the step in progress for the error alert if loading fails.
                     stage = "";
                     try
@@ -1596,7 +1596,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                         return;
                     }
 
-                case 1: // '\001'
+                case 1:
                     // The intro melody starts once, on the first update after entering this state.
                     // introPlaying is then cleared.
                     if(introPlaying && melodies != null)
@@ -1620,7 +1620,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     delta = 200;
                     break update;
 
-                case 2: // '\002'
+                case 2:
                     // Demo mode lasts 150 frames while the world is running. After that, or once
                     // the world leaves state 2, the demo ends and the logo returns.
                     if(frame < 150 && world.state == 2)
@@ -1636,73 +1636,73 @@ public class startup extends MIDlet implements Runnable, CommandListener
                             int bits = input.keys;
                             switch(keyCode)
                             {
-                                case 49: // '1'
+                                case 49:
                                     bits |= 4;
                                     bits &= -9;
                                     bits |= 1;
                                     bits &= -3;
                                     break;
-                                case 51: // '3'
+                                case 51:
                                     bits |= 4;
                                     bits &= -9;
                                     bits |= 2;
                                     bits &= -2;
                                     break;
-                                case 52: // '4'
+                                case 52:
                                     bits |= 1;
                                     bits &= -3;
                                     break;
-                                case 54: // '6'
+                                case 54:
                                     bits |= 2;
                                     bits &= -2;
                                     break;
-                                case 55: // '7'
+                                case 55:
                                     bits |= 8;
                                     bits &= -5;
                                     bits |= 1;
                                     bits &= -3;
                                     break;
-                                case 57: // '9'
+                                case 57:
                                     bits |= 8;
                                     bits &= -5;
                                     bits |= 2;
                                     bits &= -2;
                                     break;
-                                case 50: // '2'
+                                case 50:
                                     bits |= 4;
                                     bits &= -9;
                                     break;
-                                case 53: // '5'
+                                case 53:
                                     bits |= 0x10;
                                     break;
-                                case 56: // '8'
+                                case 56:
                                     bits |= 8;
                                     bits &= -5;
                                     break;
                                 default:
                                     switch(canvas.getGameAction(keyCode))
                                     {
-                                        case 1: // '\001'
+                                        case 1:
                                             bits |= 4;
                                             bits &= -9;
                                             break;
 
-                                        case 6: // '\006'
+                                        case 6:
                                             bits |= 8;
                                             bits &= -5;
                                             break;
 
-                                        case 2: // '\002'
+                                        case 2:
                                             bits |= 1;
                                             bits &= -3;
                                             break;
 
-                                        case 5: // '\005'
+                                        case 5:
                                             bits |= 2;
                                             bits &= -2;
                                             break;
 
-                                        case 8: // '\b'
+                                        case 8:
                                             bits = 16;
                                             break;
                                     }
@@ -1718,14 +1718,14 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     setState(1);
                     continue;
 
-                case 4: // '\004'
+                case 4:
                     break;
 
-                case 5: // '\005'
+                case 5:
                     delta = 200;
                     break update;
 
-                case 6: // '\006'
+                case 6:
                     if(introPlaying && melodies != null)
                     {
                         Melody melody = null;
@@ -1861,26 +1861,26 @@ public class startup extends MIDlet implements Runnable, CommandListener
     {
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             paintLogo(g, true);
             break;
 
-        case 6: // '\006'
+        case 6:
             paintLogo(g, false);
             break;
 
-        case 3: // '\003'
-        case 5: // '\005'
-        case 7: // '\007'
+        case 3:
+        case 5:
+        case 7:
         default:
             break;
 
-        case 2: // '\002'
-        case 4: // '\004'
+        case 2:
+        case 4:
             paintGame(g);
             break;
 
-        case 0: // '\0'
+        case 0:
             paintLoading(g);
             break;
         }
@@ -2033,10 +2033,10 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     int i2 = world.frameCounter & 1;
                     switch(actor.type)
                     {
-                    case 11: // '\013'
+                    case 11:
                         iconA.draw(g, x - (iconA.tileWidth >> 1), y - (iconA.height >> 1), 1, actor.frame, 8);
                         break;
-                    case 9: // '\t'
+                    case 9:
                         image = getImage(11 + actor.health);
                         int actorTop = y - (image.getHeight() >> 1);
                         if(i2 == 0)
@@ -2090,12 +2090,12 @@ public class startup extends MIDlet implements Runnable, CommandListener
             v += 14;
             switch(player.type)
             {
-            case 3: // '\003'
+            case 3:
                 image = getImage(22);
                 g.drawImage(image, (j2 - (image.getWidth() >> 1)) + 2, v, 0);
                 leftSprite.draw(g, j2 - (leftSprite.tileWidth >> 1), v - (leftSprite.height >> 1), 1, player.frame, 3);
                 break;
-            case 4: // '\004'
+            case 4:
                 image = getImage(23);
                 g.drawImage(image, (j2 - (image.getWidth() >> 1)) - 2, v, 0);
                 midSprite.draw(g, j2 - (midSprite.tileWidth >> 1), v - (midSprite.height >> 1), 1, player.frame, 3);
@@ -2105,7 +2105,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 g.drawImage(image, j2 - (image.getWidth() >> 1), v, 0);
                 rightSprite.draw(g, j2 - (rightSprite.tileWidth >> 1), v - (rightSprite.height >> 1), 1, player.frame, 3);
                 break;
-            case 5: // '\005'
+            case 5:
                 if((world.frameCounter & 1) == 0)
                 {
                     image = getImage(20);
@@ -2115,7 +2115,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 g.drawImage(image, j2 - (image.getWidth() >> 1), v, 0);
                 rightSprite.draw(g, j2 - (rightSprite.tileWidth >> 1), v - (rightSprite.height >> 1), 1, player.frame, 3);
                 break;
-            case 7: // '\007'
+            case 7:
                 if(player.frame < 8)
                 {
                     v -= iconB.height >> 1;
@@ -2156,17 +2156,17 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 break;
             // The item id picks the game mode: 9 gives mode 0, 10 gives mode 1, and anything else
             // gives mode 2.
-            case 41: // ')'
+            case 41:
                 switch(j){
                     default:
                         menuMode = 2;
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         menuMode = 0;
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         menuMode = 1;
                         break;
                 }
@@ -2178,7 +2178,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 switch(j){
                     default:
                         break;
-                    case 1: // '\001'
+                    case 1:
                         goToBaseScreen();
                         setState(4);
                         break;
@@ -2228,14 +2228,14 @@ public class startup extends MIDlet implements Runnable, CommandListener
     {
         switch(screenId)
         {
-        case 82: // 'R'
+        case 82:
             if(commandId == 304)
                 showScreen(241);
             else
                 setState(1);
             break;
 
-        case 125: // '}'
+        case 125:
             if(commandId == 310)
                 if(previousState == 4)
                 {
@@ -2248,7 +2248,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 } catch (MIDletStateChangeException e) {}
             break;
 
-        case 221: // '\335'
+        case 221:
             switch(commandId)
             {
             case 306:
@@ -2261,7 +2261,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             }
             break;
 
-        case 148: // '\224'
+        case 148:
             // Index 0 opens name entry when the "new slot" row is present. Other rows are shifted
             // back by one to give the slot index.
             int slot = 0;
@@ -2278,7 +2278,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             showScreen(110);
             break;
 
-        case 289: // '\u0121'
+        case 289:
             TextField textField = (TextField)((Form)screen).get(0);
             nameInput = textField.getString().trim();
             // A blank name falls back to a default text, so no stored name is ever empty. An empty
@@ -2300,7 +2300,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             }
             break;
 
-        case 241: // '\361'
+        case 241:
             textField = (TextField)((Form)screen).get(1);
             String blobName = textField.getString().trim();
             if(blobName.length() == 0)
@@ -2309,12 +2309,12 @@ public class startup extends MIDlet implements Runnable, CommandListener
             showScreen(221);
             break;
 
-        case 110: // 'n'
+        case 110:
             // The confirm screen acts on what sits below it: an overwrite for the slot list, or
             // clearing scores for the score table.
             switch(peekScreen())
             {
-            case 148: // '\224'
+            case 148:
                 try
                 {
                     byte data[] = serializeGame();
@@ -2330,7 +2330,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 }
                 break;
 
-            case 221: // '\335'
+            case 221:
                 clearScores();
                 backOrExit();
                 break;
@@ -2345,7 +2345,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
         {
         // Score entry is offered when the score at least equals the lowest kept score. Unused
         // score entries hold 0 on a fresh store.
-        case 82: // 'R'
+        case 82:
             if(commandId == 304)
                 if(points >= lowestScore())
                     return true;
@@ -2353,11 +2353,11 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     return false;
             break;
 
-        case 160: // '\240'
+        case 160:
             return true;
 
         // The overwrite command needs at least one used slot.
-        case 148: // '\224'
+        case 148:
             if(commandId == 306)
                 if(countSlots() != 0)
                     return true;
@@ -2365,7 +2365,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     return false;
             break;
 
-        case 221: // '\335'
+        case 221:
             boolean hasScores;
             // A score counts as present when its name is set. Cleared entries hold 0 and have no
             // name.
@@ -2504,7 +2504,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
         Object object;
         switch(screenId)
         {
-        case 82: // 'R'
+        case 82:
             if(itemId == 27){
                 object = (new StringBuffer()).
                                     append(texts[25]).append(" ").
@@ -2514,7 +2514,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             }
             break;
 
-        case 241: // '\361'
+        case 241:
             switch(itemId)
             {
             case 25:
@@ -2565,7 +2565,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
     {
         switch(screenId)
         {
-        case 64: // '@'
+        case 64:
             switch(itemId)
             {
             case 12:
@@ -2577,7 +2577,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             }
             // fall through
 
-        case 160: // '\240'
+        case 160:
             switch(itemId)
             {
             case 0:
@@ -2599,13 +2599,13 @@ public class startup extends MIDlet implements Runnable, CommandListener
         }
         switch(itemId)
         {
-        case 16: // '\020'
+        case 16:
             return true;
 
-        case 17: // '\021'
+        case 17:
             return true;
 
-        case 18: // '\022'
+        case 18:
             return false;
         }
         return true;
@@ -2625,12 +2625,12 @@ public class startup extends MIDlet implements Runnable, CommandListener
             list.getSelectedFlags(selected);
             switch(menuChoice)
             {
-            case 17: // '\021'
+            case 17:
                 soundOn = selected[0];
                 setFlag(2, soundOn);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 backlightOn = selected[0];
                 setFlag(1, backlightOn);
                 // Backlight changes take effect at once, while sound only gates the next
@@ -2698,16 +2698,16 @@ public class startup extends MIDlet implements Runnable, CommandListener
         switch(state){
             default:
                 break;
-            case 1: // '\001'
+            case 1:
                 if(menuReady)
                     setState(7);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 if(menuReady && frame > 10)
                     setState(5);
                 break;
-            case 2: // '\002'
+            case 2:
                 pauseGame();
                 // state is set to 1 directly first, so setState records 1 as the previous state
                 // and the menu does not treat a demo as a game in progress.
@@ -2715,7 +2715,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 setState(7);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 synchronized(world)
                 {
                     // The '*' and '#' keys open the menu during play and still pass through the
@@ -2727,54 +2727,54 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     int keys = input.keys;
                     switch(keyCode)
                     {
-                    case 49: // '1'
+                    case 49:
                         keys |= 4;
                         keys &= -9;
                         keys |= 1;
                         keys &= -3;
                         break;
 
-                    case 51: // '3'
+                    case 51:
                         keys |= 4;
                         keys &= -9;
                         keys |= 2;
                         keys &= -2;
                         break;
 
-                    case 52: // '4'
+                    case 52:
                         keys |= 1;
                         keys &= -3;
                         break;
 
-                    case 54: // '6'
+                    case 54:
                         keys |= 2;
                         keys &= -2;
                         break;
 
-                    case 55: // '7'
+                    case 55:
                         keys |= 8;
                         keys &= -5;
                         keys |= 1;
                         keys &= -3;
                         break;
 
-                    case 57: // '9'
+                    case 57:
                         keys |= 8;
                         keys &= -5;
                         keys |= 2;
                         keys &= -2;
                         break;
 
-                    case 50: // '2'
+                    case 50:
                         keys |= 4;
                         keys &= -9;
                         break;
 
-                    case 53: // '5'
+                    case 53:
                         keys |= 0x10;
                         break;
 
-                    case 56: // '8'
+                    case 56:
                         keys |= 8;
                         keys &= -5;
                         break;
@@ -2782,29 +2782,29 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     default:
                         switch(canvas.getGameAction(keyCode))
                         {
-                        case 1: // '\001'
+                        case 1:
                             keys |= 4;
                             keys &= -9;
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             keys |= 8;
                             keys &= -5;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             keys |= 1;
                             keys &= -3;
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             keys |= 2;
                             keys &= -2;
                             break;
 
                         // The FIRE game action replaces all bits with 16, unlike the '5' key,
                         // which adds 16 to the held directions.
-                        case 8: // '\b'
+                        case 8:
                             keys = 16;
                             break;
                         }
@@ -2825,66 +2825,66 @@ public class startup extends MIDlet implements Runnable, CommandListener
         int keys = input.keys;
         switch(keyCode)
         {
-        case 49: // '1'
+        case 49:
             keys &= -5;
             keys &= -2;
             break;
 
-        case 51: // '3'
+        case 51:
             keys &= -5;
             keys &= -3;
             break;
 
-        case 52: // '4'
+        case 52:
             keys &= -2;
             break;
 
-        case 54: // '6'
+        case 54:
             keys &= -3;
             break;
 
-        case 55: // '7'
+        case 55:
             keys &= -9;
             keys &= -2;
             break;
 
-        case 57: // '9'
+        case 57:
             keys &= -9;
             keys &= -3;
             break;
 
-        case 50: // '2'
+        case 50:
             keys &= -5;
             break;
 
-        case 53: // '5'
+        case 53:
             keys &= -17;
             break;
 
-        case 56: // '8'
+        case 56:
             keys &= -9;
             break;
 
         default:
             switch(canvas.getGameAction(keyCode))
             {
-            case 1: // '\001'
+            case 1:
                 keys &= -5;
                 break;
 
-            case 6: // '\006'
+            case 6:
                 keys &= -9;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 keys &= -2;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 keys &= -3;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 keys &= -17;
                 break;
 
@@ -2935,11 +2935,11 @@ public class startup extends MIDlet implements Runnable, CommandListener
     {
         switch(soundType)
         {
-        case 2: // '\002'
+        case 2:
             pendingSound = 2;
             break;
 
-        case 5: // '\005'
+        case 5:
             pendingSound = 2;
             break;
         }
