@@ -941,12 +941,12 @@ public class startup extends MIDlet implements Runnable, CommandListener
         int commandId = commandIds[command.getPriority()];
         switch(listAction)
         {
-        case 2:
+        case Command.BACK:
             if(backOrExit())
                 setState(previousState);
             break;
 
-        case 8:
+        case Command.ITEM:
             int selectedIndex = -1;
             if(screen instanceof List)
                 selectedIndex = ((List)screen).getSelectedIndex();
@@ -954,7 +954,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             break;
 
         // Command type SCREEN is the one an implicit List sends on selection.
-        case 1:
+        case Command.SCREEN:
             // Screens built by createScreen have no item tables, so the raw list index goes to the
             // handler.
             if((screenFlags & 2) != 0)
@@ -1582,7 +1582,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                                 .append(ex.getClass().getName()).append(": ").append(ex.getMessage())
                                 .append("\nTotal memory: ").append(Runtime.getRuntime().totalMemory())
                                 .append("\nFree memory:").append(Runtime.getRuntime().freeMemory()).toString(),
-                                AlertType.ERROR, -2);
+                                AlertType.ERROR, Alert.FOREVER);
                         try
                         {
                             // The error alert stays up for 15 seconds, then the MIDlet ends.
@@ -1631,78 +1631,78 @@ public class startup extends MIDlet implements Runnable, CommandListener
                             // These are the MIDP game actions LEFT, RIGHT, UP and DOWN. They are
                             // turned into a key code and back, so the demo goes through the same
                             // bit mapping as real key presses.
-                            int keys[] = {2, 5, 1, 6};
+                            int keys[] = {Canvas.LEFT, Canvas.RIGHT, Canvas.UP, Canvas.DOWN};
                             int keyCode = canvas.getKeyCode(keys[world.nextBelow(keys.length - 1)]);
                             int bits = input.keys;
                             switch(keyCode)
                             {
-                                case 49:
+                                case Canvas.KEY_NUM1:
                                     bits |= 4;
                                     bits &= -9;
                                     bits |= 1;
                                     bits &= -3;
                                     break;
-                                case 51:
+                                case Canvas.KEY_NUM3:
                                     bits |= 4;
                                     bits &= -9;
                                     bits |= 2;
                                     bits &= -2;
                                     break;
-                                case 52:
+                                case Canvas.KEY_NUM4:
                                     bits |= 1;
                                     bits &= -3;
                                     break;
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     bits |= 2;
                                     bits &= -2;
                                     break;
-                                case 55:
+                                case Canvas.KEY_NUM7:
                                     bits |= 8;
                                     bits &= -5;
                                     bits |= 1;
                                     bits &= -3;
                                     break;
-                                case 57:
+                                case Canvas.KEY_NUM9:
                                     bits |= 8;
                                     bits &= -5;
                                     bits |= 2;
                                     bits &= -2;
                                     break;
-                                case 50:
+                                case Canvas.KEY_NUM2:
                                     bits |= 4;
                                     bits &= -9;
                                     break;
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     bits |= 0x10;
                                     break;
-                                case 56:
+                                case Canvas.KEY_NUM8:
                                     bits |= 8;
                                     bits &= -5;
                                     break;
                                 default:
                                     switch(canvas.getGameAction(keyCode))
                                     {
-                                        case 1:
+                                        case Canvas.UP:
                                             bits |= 4;
                                             bits &= -9;
                                             break;
 
-                                        case 6:
+                                        case Canvas.DOWN:
                                             bits |= 8;
                                             bits &= -5;
                                             break;
 
-                                        case 2:
+                                        case Canvas.LEFT:
                                             bits |= 1;
                                             bits &= -3;
                                             break;
 
-                                        case 5:
+                                        case Canvas.RIGHT:
                                             bits |= 2;
                                             bits &= -2;
                                             break;
 
-                                        case 8:
+                                        case Canvas.FIRE:
                                             bits = 16;
                                             break;
                                     }
@@ -2196,7 +2196,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 }
                 catch(Exception ex)
                 {
-                    showAlert("RMSError", ex.getMessage(), AlertType.ERROR, -2);
+                    showAlert("RMSError", ex.getMessage(), AlertType.ERROR, Alert.FOREVER);
                 }
                 break;
 
@@ -2211,7 +2211,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 }
                 catch(Exception ex)
                 {
-                    showAlert("RMSError", ex.getMessage(), AlertType.ERROR, -2);
+                    showAlert("RMSError", ex.getMessage(), AlertType.ERROR, Alert.FOREVER);
                 }
                 break;
         }
@@ -2296,7 +2296,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             }
             catch(Exception ex)
             {
-                showAlert("RMSError", ex.getMessage(), AlertType.ERROR, -2);
+                showAlert("RMSError", ex.getMessage(), AlertType.ERROR, Alert.FOREVER);
             }
             break;
 
@@ -2326,7 +2326,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 }
                 catch(Exception ex)
                 {
-                    showAlert("RMSError", ex.getMessage(), AlertType.ERROR, -2);
+                    showAlert("RMSError", ex.getMessage(), AlertType.ERROR, Alert.FOREVER);
                 }
                 break;
 
@@ -2524,7 +2524,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 break;
 
             case 26:
-                object = new TextField(texts[29], texts[33], 8, 0);
+                object = new TextField(texts[29], texts[33], 8, TextField.ANY);
                 break;
 
             default:
@@ -2540,7 +2540,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             break;
 
         case 289:
-            object = new TextField(texts[10], texts[37], 8, 0);
+            object = new TextField(texts[10], texts[37], 8, TextField.ANY);
             break;
 
         case 125:
@@ -2720,61 +2720,61 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 {
                     // The '*' and '#' keys open the menu during play and still pass through the
                     // key mapping below.
-                    if(keyCode == 42 || keyCode == 35)
+                    if(keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
                         setState(7);
                     // The key bits are 1 left, 2 right, 4 up, 8 down and 16 fire. Each direction
                     // clears its opposite, and keys 1, 3, 7 and 9 set two directions at once.
                     int keys = input.keys;
                     switch(keyCode)
                     {
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         keys |= 4;
                         keys &= -9;
                         keys |= 1;
                         keys &= -3;
                         break;
 
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         keys |= 4;
                         keys &= -9;
                         keys |= 2;
                         keys &= -2;
                         break;
 
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         keys |= 1;
                         keys &= -3;
                         break;
 
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         keys |= 2;
                         keys &= -2;
                         break;
 
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         keys |= 8;
                         keys &= -5;
                         keys |= 1;
                         keys &= -3;
                         break;
 
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         keys |= 8;
                         keys &= -5;
                         keys |= 2;
                         keys &= -2;
                         break;
 
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         keys |= 4;
                         keys &= -9;
                         break;
 
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         keys |= 0x10;
                         break;
 
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         keys |= 8;
                         keys &= -5;
                         break;
@@ -2782,29 +2782,29 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     default:
                         switch(canvas.getGameAction(keyCode))
                         {
-                        case 1:
+                        case Canvas.UP:
                             keys |= 4;
                             keys &= -9;
                             break;
 
-                        case 6:
+                        case Canvas.DOWN:
                             keys |= 8;
                             keys &= -5;
                             break;
 
-                        case 2:
+                        case Canvas.LEFT:
                             keys |= 1;
                             keys &= -3;
                             break;
 
-                        case 5:
+                        case Canvas.RIGHT:
                             keys |= 2;
                             keys &= -2;
                             break;
 
                         // The FIRE game action replaces all bits with 16, unlike the '5' key,
                         // which adds 16 to the held directions.
-                        case 8:
+                        case Canvas.FIRE:
                             keys = 16;
                             break;
                         }
@@ -2825,66 +2825,66 @@ public class startup extends MIDlet implements Runnable, CommandListener
         int keys = input.keys;
         switch(keyCode)
         {
-        case 49:
+        case Canvas.KEY_NUM1:
             keys &= -5;
             keys &= -2;
             break;
 
-        case 51:
+        case Canvas.KEY_NUM3:
             keys &= -5;
             keys &= -3;
             break;
 
-        case 52:
+        case Canvas.KEY_NUM4:
             keys &= -2;
             break;
 
-        case 54:
+        case Canvas.KEY_NUM6:
             keys &= -3;
             break;
 
-        case 55:
+        case Canvas.KEY_NUM7:
             keys &= -9;
             keys &= -2;
             break;
 
-        case 57:
+        case Canvas.KEY_NUM9:
             keys &= -9;
             keys &= -3;
             break;
 
-        case 50:
+        case Canvas.KEY_NUM2:
             keys &= -5;
             break;
 
-        case 53:
+        case Canvas.KEY_NUM5:
             keys &= -17;
             break;
 
-        case 56:
+        case Canvas.KEY_NUM8:
             keys &= -9;
             break;
 
         default:
             switch(canvas.getGameAction(keyCode))
             {
-            case 1:
+            case Canvas.UP:
                 keys &= -5;
                 break;
 
-            case 6:
+            case Canvas.DOWN:
                 keys &= -9;
                 break;
 
-            case 2:
+            case Canvas.LEFT:
                 keys &= -2;
                 break;
 
-            case 5:
+            case Canvas.RIGHT:
                 keys &= -3;
                 break;
 
-            case 8:
+            case Canvas.FIRE:
                 keys &= -17;
                 break;
 
@@ -2904,7 +2904,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             try{
                 saveOptions();
             }catch(Exception ex){
-                showAlert("RMSError", ex.getMessage(), AlertType.ERROR, -2);
+                showAlert("RMSError", ex.getMessage(), AlertType.ERROR, Alert.FOREVER);
             }
         running = false;
         if(world != null)
