@@ -43,7 +43,7 @@ public abstract class GameSession extends Random {
         this.setState(0);
     }
 
-    public boolean startSession(int x, int y, int difficulty, Component[] components, startup fi, String name) { // start a new session
+    public boolean startSession(int x, int y, int difficulty, Component[] components, startup engine, String name) { // start a new session
         // Only a session in state 1 can start, and begin() or end() puts it there.
         if (this.state != 1) {
             return false;
@@ -53,7 +53,7 @@ public abstract class GameSession extends Random {
             this.startX = x;
             this.startY = y;
             this.difficulty = difficulty;
-            this.engine = fi;
+            this.engine = engine;
             this.components = components;
             this.activeComponents = null;
             if (!this.attachComponents()) {
@@ -144,7 +144,7 @@ public abstract class GameSession extends Random {
         }
     }
 
-    public void load(DataInputStream in, Component[] components, startup fi) throws IOException {
+    public void load(DataInputStream in, Component[] components, startup engine) throws IOException {
         if (in == null) {
             throw new IOException();
         } else if (this.state != 1) {
@@ -155,7 +155,7 @@ public abstract class GameSession extends Random {
             int difficulty = in.readByte();
             int prevState = in.readByte();
             int level = in.readByte();
-            if (!this.startSession(x, y, difficulty, components, fi, (String) null)) {
+            if (!this.startSession(x, y, difficulty, components, engine, null)) {
                 throw new IOException("I can't initialize new game session");
             } else if (!this.setLevel(level)) {
                 this.end();

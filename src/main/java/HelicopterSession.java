@@ -31,7 +31,7 @@ public class HelicopterSession extends GameSession {
         int i = type * 9;
         int width = FRAME_DATA[i++];
         int height = FRAME_DATA[i++];
-        int boxOffsetX = FRAME_DATA[i++];
+        int boxOffsetY = FRAME_DATA[i++];
         int boxWidth = FRAME_DATA[i++];
         int boxHeight = FRAME_DATA[i++];
         int count = FRAME_DATA[i++];
@@ -41,12 +41,12 @@ public class HelicopterSession extends GameSession {
         // The box is centred horizontally. By precedence, width - boxWidth >> 1 means (width -
         // boxWidth) >> 1, so a width of 40 and a box of 20 give 10. A negative third entry centres
         // the box vertically; otherwise that entry is the vertical offset.
-        sprite.setBox(width - boxWidth >> 1, boxOffsetX < 0 ? height - boxHeight >> 1 : boxOffsetX, boxWidth, boxHeight);
+        sprite.setBox(width - boxWidth >> 1, boxOffsetY < 0 ? height - boxHeight >> 1 : boxOffsetY, boxWidth, boxHeight);
     }
 
-    private void deactivateUnit(int type) {
+    private void deactivateUnit(int spriteIndex) {
         for (int i = 0; i < 8; ++i) {
-            if (!this.units[i].isActive() && this.units[i].sprite.index == type) {
+            if (!this.units[i].isFree() && this.units[i].sprite.index == spriteIndex) {
                 this.units[i].release();
                 break;
             }
@@ -129,10 +129,10 @@ public class HelicopterSession extends GameSession {
 
     private void updateUnits() {
         for (int i = 0; i < 8; ++i) {
-            if (!this.units[i].isActive()) {
-                int update = this.units[i].sprite.type;
+            if (!this.units[i].isFree()) {
+                int type = this.units[i].sprite.type;
                 boolean updateRequired = true;
-                switch (update) {
+                switch (type) {
                     // Units whose sprite type is -1 fall through with updateRequired false and are
                     // skipped.
                     case -1:
@@ -140,9 +140,9 @@ public class HelicopterSession extends GameSession {
                     default:
                         if (updateRequired) {
                             this.units[i].update();
-                            // When the update leaves the unit reporting isActive, its sprite is
+                            // When the update leaves the unit free, its sprite is
                             // dropped, and a type 9 sprite's countdown is cancelled with it.
-                            if (this.units[i].isActive()) {
+                            if (this.units[i].isFree()) {
                                 if (this.units[i].sprite.type == 9) {
                                     this.cooldown = 0;
                                 }
@@ -161,12 +161,11 @@ public class HelicopterSession extends GameSession {
     }
 
     /**
-     * spawnUnit takes a unit for which isActive() is true, while the other loops only process
-     * units for which it is false.
+     * spawnUnit takes a free unit, while the other loops only process units in flight.
      */
-    private Unit findActiveUnit() {
+    private Unit findFreeUnit() {
         for (int i = 0; i < 8; ++i) {
-            if (this.units[i].isActive()) {
+            if (this.units[i].isFree()) {
                 return this.units[i];
             }
         }
@@ -323,12 +322,12 @@ public class HelicopterSession extends GameSession {
         }
     }
 
-    public boolean startSession(int w, int h, int difficulty, Component[] components, startup fi, String name) { // start a new session
+    public boolean startSession(int w, int h, int difficulty, Component[] components, startup engine, String name) { // start a new session
         // These are set before super.startSession because that calls init(), which centres the
         // player on these sizes.
         this.worldWidth = w << 8;
         this.worldHeight = h << 8;
-        if (!super.startSession(w, h, difficulty, components, fi, name)) {
+        if (!super.startSession(w, h, difficulty, components, engine, name)) {
             return false;
         } else {
             // A difficulty outside 0..2 keeps the previous ceiling, spawn interval and lives.
@@ -417,12 +416,12 @@ public class HelicopterSession extends GameSession {
         this.cooldown = in.readByte();
 
         int i;
-        byte typeId;
+        byte type;
         for (i = 0; i < 8; ++i) {
-            typeId = in.readByte();
+            type = in.readByte();
             // The type is applied before readState because setAnimation resets frame and tick,
             // which readState then restores.
-            this.setSpriteType(this.sprites[i], typeId);
+            this.setSpriteType(this.sprites[i], type);
             this.sprites[i].readState(in);
         }
 
@@ -443,40 +442,39 @@ public class HelicopterSession extends GameSession {
         if (this.lastSpawnTick + this.spawnInterval < this.frameCounter) {
             this.lastSpawnTick = this.frameCounter;
             Sprite sprite = this.findFreeSprite();
-            Unit unit = this.findActiveUnit();
+            Unit unit = this.findFreeUnit();
             if (sprite != null && unit != null) {
                 int x = 0;
                 int y = 0;
-                byte frameOffset = 0;
+                byte pathOffset = 0;
                 byte newType = 8;
-                int range;
                 // nextBelow(80) / 10 gives 0..8. Values 1..7 select the matching 16-entry block of
                 // SPRITE_DATA, while 0 and the rare 8 (one draw in 81) use the first block.
-                switch ((range = this.nextBelow(80) / 10)) {
+                switch (this.nextBelow(80) / 10) {
                     case 1:
-                        frameOffset = 16;
+                        pathOffset = 16;
                         break;
                     case 2:
-                        frameOffset = 32;
+                        pathOffset = 32;
                         break;
                     case 3:
-                        frameOffset = 48;
+                        pathOffset = 48;
                         break;
                     case 4:
-                        frameOffset = 64;
+                        pathOffset = 64;
                         break;
                     case 5:
-                        frameOffset = 80;
+                        pathOffset = 80;
                         break;
                     case 6:
-                        frameOffset = 96;
+                        pathOffset = 96;
                         break;
                     case 7:
-                        frameOffset = 112;
+                        pathOffset = 112;
                 }
 
                 this.setSpriteType(sprite, newType);
-                unit.spawn(x, y, sprite, SPRITE_DATA, frameOffset, 0, 0, 0);
+                unit.spawn(x, y, sprite, SPRITE_DATA, pathOffset, 0, 0, 0);
                 sprite.health = 4;
                 sprite.delay = 20;
                 sprite.alive = true;

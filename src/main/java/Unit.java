@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Flies one enemy sprite along a path block of spriteData: [segments, 0, startX, startY, then per
- * segment: frames, x, y], in screen pixels. isActive() is true while the unit is free.
+ * segment: frames, x, y], in screen pixels.
  */
 public class Unit {
     public Sprite sprite;
@@ -16,7 +16,7 @@ public class Unit {
     private int segment;
     private int step;
 
-    public boolean isActive() {
+    public boolean isFree() {
         return this.free;
     }
 

@@ -92,7 +92,7 @@ public class RulesTest extends MidletTestCase {
         for (int i = 0; i < frames; i++) {
             unit.update();
         }
-        return (sprite.left + 4 >> 8) + "," + (sprite.top + 4 >> 8) + (unit.isActive() ? " free" : "");
+        return (sprite.left + 4 >> 8) + "," + (sprite.top + 4 >> 8) + (unit.isFree() ? " free" : "");
     }
 
     @Test
