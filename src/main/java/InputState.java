@@ -4,11 +4,11 @@ import java.io.IOException;
 
 /**
  * Holds the keys startup's handlers write (1 left, 2 right, 4 up, 8 down, 16 fire) and the
- * player's points in selection.
+ * player's points.
  */
 public class InputState extends Component {
     public int keys;
-    public int selection;
+    public int points;
 
     public InputState(int typeId) {
         this.typeId = typeId;
@@ -23,16 +23,16 @@ public class InputState extends Component {
     }
 
     public void save(DataOutputStream out) throws IOException {
-        out.writeInt(this.selection);
+        out.writeInt(this.points);
     }
 
     public void load(DataInputStream in) throws IOException {
-        this.selection = in.readInt();
+        this.points = in.readInt();
     }
 
     public boolean attach(GameSession session) {
         // A new game starts at 0 points; a loaded one gets its points back through load.
-        this.selection = 0;
+        this.points = 0;
         return true;
     }
 
@@ -46,8 +46,8 @@ public class InputState extends Component {
      * HelicopterSession calls this when a shot-down helicopter's explosion ends: the kill scores
      * the first argument.
      */
-    public void setFlag(int flag, boolean value) {
-        this.selection += flag;
+    public void setFlag(int points, boolean value) {
+        this.points += points;
     }
 
     public void update(GameSession session, InputState2 input) {

@@ -1818,9 +1818,9 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 {
                     if(world.getState() == 4)
                     {
-                        // World state 4 ends the game. The score is taken from input.selection
+                        // World state 4 ends the game. The score is taken from input.points
                         // before pauseGame, and playerMode picks the game-over picture.
-                        points = input.selection;
+                        points = input.points;
                         playerMode = world.getComponents() == null ? 1 : 2;
                         pauseGame();
                         Runtime.getRuntime().gc();
@@ -2136,7 +2136,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
             j2 = 128 - (hudBar.tileWidth << 2) - 4;
             int top = hudTop;
-            hudBar.draw(g, j2, top, 4, input.selection, 10);
+            hudBar.draw(g, j2, top, 4, input.points, 10);
             if(menuIcon != null)
                 g.drawImage(menuIcon, 5, (128 - menuIcon.getHeight()) + 2, 0);
             // The prompt blinks every two frames, and only during the demo.

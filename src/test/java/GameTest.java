@@ -130,9 +130,9 @@ public class GameTest extends MidletTestCase {
                 }
                 held[0] = want;
             }
-            return midlet.input.selection != 0;
+            return midlet.input.points != 0;
         });
-        assertEquals(10, midlet.input.selection);
+        assertEquals(10, midlet.input.points);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class GameTest extends MidletTestCase {
     /** Ends the game in play with these points, through an attack that is about to hit. */
     private void gameOverWith(int points) {
         synchronized (world()) {
-            midlet.input.selection = points;
+            midlet.input.points = points;
             world().livesLeft = 1;
             world().cooldown = 1;
         }
@@ -213,7 +213,7 @@ public class GameTest extends MidletTestCase {
     private String snapshot() {
         synchronized (world()) {
             StringBuilder b = new StringBuilder();
-            b.append(world().livesLeft).append(' ').append(midlet.input.selection).append(' ').append(world().frameCounter);
+            b.append(world().livesLeft).append(' ').append(midlet.input.points).append(' ').append(world().frameCounter);
             for (Sprite s : world().sprites) {
                 b.append(" | ").append(s.alive).append(' ').append(s.type).append(' ').append(s.posX).append(',').append(s.posY);
             }
@@ -226,7 +226,7 @@ public class GameTest extends MidletTestCase {
         start();
         newGame("Easy");
         await("helicopters in flight", () -> world().frameCounter > 45);
-        midlet.input.selection = 20;
+        midlet.input.points = 20;
         key(42);
         choose("Saved games");
         choose("Save game");
@@ -241,7 +241,7 @@ public class GameTest extends MidletTestCase {
         await("play on", () -> world().frameCounter > 60);
         synchronized (world()) {
             world().livesLeft = 1;
-            midlet.input.selection = 0;
+            midlet.input.points = 0;
         }
         // The world runs on as soon as the game is loaded, so a load that a frame overtook is
         // tried again.

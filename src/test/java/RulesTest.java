@@ -38,15 +38,15 @@ public class RulesTest extends MidletTestCase {
         HelicopterSession session = new HelicopterSession();
         session.begin();
         session.startSession(128, 128, 1, new Component[] {input}, null, null);
-        input.selection = 30;
+        input.points = 30;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         session.save(new DataOutputStream(bytes));
         byte[] data = bytes.toByteArray();
         assertEquals(data.length, session.getSaveSize());
-        assertEquals(30, load(data).selection);
+        assertEquals(30, load(data).points);
         // After the 11-byte header: the record's type byte, then its flags byte.
         data[11] = 7;
-        assertEquals(0, load(data).selection);
+        assertEquals(0, load(data).points);
         data[12] = 3;
         try {
             load(data);
@@ -62,9 +62,9 @@ public class RulesTest extends MidletTestCase {
         session.begin();
         session.startSession(128, 128, 1, new Component[] {input}, null, null);
         session.setState(4);
-        input.selection = 30;
+        input.points = 30;
         assertTrue(session.setLevel(1));
-        assertEquals(0, input.selection);
+        assertEquals(0, input.points);
     }
 
     private static String frames(Sprite sprite, int calls) {
