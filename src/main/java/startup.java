@@ -31,11 +31,11 @@ import javax.microedition.rms.RecordStoreException;
 public class startup extends MIDlet implements Runnable, CommandListener
 {
 
-    private int intOptionCount;
-    private int stringOptionCount;
+    private int scoreCount;
+    private int slotCount;
     private int slotBytes;
     private int flags;
-    private int level;
+    private int langOption;
     private String scoreNames[];
     private int scores[];
     private String slotNames[];
@@ -137,14 +137,14 @@ public class startup extends MIDlet implements Runnable, CommandListener
         // Record 1 holds the options, and record n + 2 holds save slot n, since RMS record ids
         // start at 1.
         this.slotBytes = slotBytes;
-        stringOptionCount = slots;
-        intOptionCount = scoreCount;
+        slotCount = slots;
+        this.scoreCount = scoreCount;
         this.storeName = storeName;
-        slotNames = new String[stringOptionCount];
+        slotNames = new String[slotCount];
         // The score arrays have one extra entry so insertScore can shift the lowest score down
-        // without leaving bounds. Only the first intOptionCount entries are stored.
-        scoreNames = new String[intOptionCount + 1];
-        scores = new int[intOptionCount + 1];
+        // without leaving bounds. Only the first scoreCount entries are stored.
+        scoreNames = new String[scoreCount + 1];
+        scores = new int[scoreCount + 1];
         dirty = false;
         this.recordSize = recordSize;
         RecordStore recordStore;
@@ -160,18 +160,18 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 setFlag(0, true);
                 setFlag(2, true);
                 setOption(6, -1);
-                int j = requiredStoreSize() + 16;
+                int j = optionsRecordSize() + 16;
                 // Each slot record takes recordSize + 16 bytes. The slot count is cut to what the
                 // free space holds after the options record, and that count is stored in the
                 // options.
-                int freeStringSlots = (recordStore.getSizeAvailable() - j) / (recordSize + 16);
-                if(freeStringSlots < stringOptionCount)
-                    stringOptionCount = freeStringSlots;
+                int freeSlots = (recordStore.getSizeAvailable() - j) / (recordSize + 16);
+                if(freeSlots < slotCount)
+                    slotCount = freeSlots;
                 data = encodeOptions();
                 recordStore.addRecord(data, 0, data.length);
                 data = null;
                 Runtime.getRuntime().gc();
-                for(int k = 0; k < stringOptionCount; k++)
+                for(int k = 0; k < slotCount; k++)
                 {
                     // All slot records are created up front in order, so later reads and writes
                     // only replace existing records.
@@ -188,11 +188,11 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 data = recordStore.getRecord(1);
                 DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
                 flags = dataInputStream.readUnsignedByte();
-                level = dataInputStream.readByte();
+                langOption = dataInputStream.readByte();
                 // The stored slot count is never above the count requested, because it could only
                 // be reduced, so it fits the slotNames array.
-                stringOptionCount = dataInputStream.readUnsignedByte();
-                for(int i1 = 0; i1 < intOptionCount; i1++)
+                slotCount = dataInputStream.readUnsignedByte();
+                for(int i1 = 0; i1 < scoreCount; i1++)
                 {
                     String name = dataInputStream.readUTF();
                     // An empty name marks an unused entry.
@@ -203,7 +203,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     scores[i1] = value;
                 }
 
-                for(int j1 = 0; j1 < stringOptionCount; j1++)
+                for(int j1 = 0; j1 < slotCount; j1++)
                 {
                     String name = dataInputStream.readUTF();
                     if(name.length() == 0)
@@ -232,21 +232,21 @@ public class startup extends MIDlet implements Runnable, CommandListener
      * and each score adds a 4-byte int, plus 3 header bytes. With 8, 6 and 10: 6 * 18 + 10 * 22 +
      * 3 = 331.
      */
-    private int requiredStoreSize()
+    private int optionsRecordSize()
     {
-        return stringOptionCount * (2 + slotBytes * 2) + intOptionCount * (6 + slotBytes * 2) + 3;
+        return slotCount * (2 + slotBytes * 2) + scoreCount * (6 + slotBytes * 2) + 3;
     }
 
     private byte[] encodeOptions()
         throws Exception
     {
-        int optionsSize = requiredStoreSize(), pad;
+        int optionsSize = optionsRecordSize(), pad;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(optionsSize);
         DataOutputStream dataOutputStream = new DataOutputStream(buffer);
         dataOutputStream.writeByte(flags);
-        dataOutputStream.writeByte(level);
-        dataOutputStream.writeByte(stringOptionCount);
-        for(int i = 0; i < intOptionCount; i++)
+        dataOutputStream.writeByte(langOption);
+        dataOutputStream.writeByte(slotCount);
+        for(int i = 0; i < scoreCount; i++)
         {
             if(scoreNames[i] == null)
                 dataOutputStream.writeUTF("");
@@ -255,7 +255,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             dataOutputStream.writeInt(scores[i]);
         }
 
-        for(int j = 0; j < stringOptionCount; j++)
+        for(int j = 0; j < slotCount; j++)
         {
             if(slotNames[j] == null)
                 dataOutputStream.writeUTF("");
@@ -306,7 +306,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
     private int countScores()
     {
         int count = 0;
-        for(int i = 0; i < intOptionCount; i++)
+        for(int i = 0; i < scoreCount; i++)
             if(scoreNames[i] != null)
                 count++;
 
@@ -315,7 +315,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
     private void clearScores()
     {
-        for(int i = 0; i < intOptionCount; i++)
+        for(int i = 0; i < scoreCount; i++)
         {
             if(scoreNames[i] != null)
                 dirty = true;
@@ -332,16 +332,16 @@ public class startup extends MIDlet implements Runnable, CommandListener
     private void saveSlot(String slotName, byte data[])
         throws Exception
     {
-        int housekeeper = findSlotByName(slotName);
-        if(housekeeper < 0)
-            housekeeper = findFreeSlot();
-        if(housekeeper < 0)
+        int slot = findSlotByName(slotName);
+        if(slot < 0)
+            slot = findFreeSlot();
+        if(slot < 0)
         {
             throw new Exception("Disk full");
         } else
         {
-            writeRecord(housekeeper, data);
-            slotNames[housekeeper] = slotName;
+            writeRecord(slot, data);
+            slotNames[slot] = slotName;
             saveOptions();
             return;
         }
@@ -378,7 +378,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
     private int countSlots()
     {
         int count = 0;
-        for(int i = 0; i < stringOptionCount; i++)
+        for(int i = 0; i < slotCount; i++)
             if(slotNames[i] != null)
                 count++;
 
@@ -387,7 +387,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
     private int findFreeSlot()
     {
-        for(int j = 0; j < stringOptionCount; j++)
+        for(int j = 0; j < slotCount; j++)
             if(slotNames[j] == null)
                 return j;
 
@@ -396,10 +396,10 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
     private int findSlotByName(String slotName)
     {
-        for(int i = 0; i < stringOptionCount; i++)
+        for(int i = 0; i < slotCount; i++)
         {
-            String blobName = slotNames[i];
-            if(blobName != null && blobName.equals(slotName))
+            String name = slotNames[i];
+            if(name != null && name.equals(slotName))
                 return i;
         }
 
@@ -465,31 +465,31 @@ public class startup extends MIDlet implements Runnable, CommandListener
             return false;
     }
 
-    private void insertScore(String blobName, int score)
+    private void insertScore(String name, int score)
     {
         int j;
         // Entries with a score less than or equal to the new one move down one place, so a new
         // score ranks above existing equal scores. Inserting 30 into [50, 30, 10] gives [50,
         // 30(new), 30, 10], and the last entry falls off when saved.
-        for(j = intOptionCount - 1; j >= 0 && score >= scores[j]; j--)
+        for(j = scoreCount - 1; j >= 0 && score >= scores[j]; j--)
         {
             scores[j + 1] = scores[j];
             scoreNames[j + 1] = scoreNames[j];
         }
 
         scores[j + 1] = score;
-        scoreNames[j + 1] = blobName;
-        if(j < intOptionCount)
+        scoreNames[j + 1] = name;
+        if(j < scoreCount)
             dirty = true;
     }
 
     private int lowestScore()
     {
-        return scores[intOptionCount - 1];
+        return scores[scoreCount - 1];
     }
 
     /**
-     * Only option 6, the language index held in level, is stored.
+     * Only option 6, the language index held in langOption, is stored.
      */
     private void setOption(int optionIndex, int value)
     {
@@ -498,7 +498,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
         switch(optionIndex)
         {
         case 6:
-            level = value;
+            langOption = value;
             break;
         }
     }
@@ -508,7 +508,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
         switch(optionIndex)
         {
         case 6:
-            return level;
+            return langOption;
         }
         return -1;
     }
@@ -2302,10 +2302,10 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
         case 241:
             textField = (TextField)((Form)screen).get(1);
-            String blobName = textField.getString().trim();
-            if(blobName.length() == 0)
-                blobName = texts[33];
-            insertScore(blobName, points);
+            String name = textField.getString().trim();
+            if(name.length() == 0)
+                name = texts[33];
+            insertScore(name, points);
             showScreen(221);
             break;
 
@@ -2467,7 +2467,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             }
             // Every score row adds a Form item, empty for unnamed rows, so the row count stays
             // fixed.
-            for(int i = 0; i < intOptionCount; i++)
+            for(int i = 0; i < scoreCount; i++)
             {
                 String name = scoreName(i);
                 int value = scoreValue(i);
