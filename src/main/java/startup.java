@@ -100,12 +100,12 @@ public class startup extends MIDlet implements Runnable, CommandListener
     int lastSoundPriority = -1;
     int currentSound = -1;
     int pendingSound = -1;
-    TiledImage hudBar;
-    TiledImage leftSprite;
-    TiledImage rightSprite;
-    TiledImage midSprite;
-    TiledImage iconA;
-    TiledImage iconB;
+    TiledImage scoreDigits;
+    TiledImage leftGunStrip;
+    TiledImage midGunStrip;
+    TiledImage rightGunStrip;
+    TiledImage explosionStrip;
+    TiledImage crashStrip;
     Sprite nextActors[] = new Sprite[8];
     int yOffsets[] = {8, 7, 6, 5, 3};
     short widths[] = {32, 24, 30, 22, 24, 18, 17, 14, 13, 11};
@@ -2030,21 +2030,21 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     // Positions are fixed point with 8 fraction bits: posX 0x4080 gives pixel 64.
                     int x = actor.posX >> 8;
                     int y = actor.posY >> 8;
-                    int i2 = world.frameCounter & 1;
+                    int phase = world.frameCounter & 1;
                     switch(actor.type)
                     {
                     case 11:
-                        iconA.draw(g, x - (iconA.tileWidth >> 1), y - (iconA.height >> 1), 1, actor.frame, 8);
+                        explosionStrip.draw(g, x - (explosionStrip.tileWidth >> 1), y - (explosionStrip.height >> 1), 1, actor.frame, 8);
                         break;
                     case 9:
                         image = getImage(11 + actor.health);
                         int actorTop = y - (image.getHeight() >> 1);
-                        if(i2 == 0)
+                        if(phase == 0)
                         {
-                            // i2 is 0 whenever this runs, so only the even entries of widths are
+                            // phase is 0 whenever this runs, so only the even entries of widths are
                             // used: index health * 2. Health must stay within 0..4 to index
                             // widths, offsets, yOffsets and images 11..15.
-                            short width = widths[(actor.health << 1) + i2];
+                            short width = widths[(actor.health << 1) + phase];
                             int offsetX = x - (width >> 1);
                             int offsetY = actorTop + offsets[actor.health];
                             g.setColor(73, 131 ,165);
@@ -2060,9 +2060,9 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     default:
                         image = getImage(11 + actor.health);
                         int h = y - (image.getHeight() >> 1);
-                        if(i2 == 0)
+                        if(phase == 0)
                         {
-                            short width = widths[(actor.health << 1) + i2];
+                            short width = widths[(actor.health << 1) + phase];
                             int offsetX = x - (width >> 1);
                             int offsetY = h + offsets[actor.health];
                             g.setColor(73, 131 ,165);
@@ -2080,63 +2080,62 @@ public class startup extends MIDlet implements Runnable, CommandListener
             }
 
             Sprite player = world.player;
-            int j2 = player.posX >> 8;
-            int v = (player.top + player.boxY + (player.boxWidth >> 1)) >> 8;
+            int x = player.posX >> 8;
+            int y = (player.top + player.boxY + (player.boxWidth >> 1)) >> 8;
             if(player.type != 7)
             {
                 image = getImage(29);
-                g.drawImage(image, j2 - (image.getWidth() >> 1), v - (image.getHeight() >> 1), 0);
+                g.drawImage(image, x - (image.getWidth() >> 1), y - (image.getHeight() >> 1), 0);
             }
-            v += 14;
+            y += 14;
             switch(player.type)
             {
             case 3:
                 image = getImage(22);
-                g.drawImage(image, (j2 - (image.getWidth() >> 1)) + 2, v, 0);
-                leftSprite.draw(g, j2 - (leftSprite.tileWidth >> 1), v - (leftSprite.height >> 1), 1, player.frame, 3);
+                g.drawImage(image, (x - (image.getWidth() >> 1)) + 2, y, 0);
+                leftGunStrip.draw(g, x - (leftGunStrip.tileWidth >> 1), y - (leftGunStrip.height >> 1), 1, player.frame, 3);
                 break;
             case 4:
                 image = getImage(23);
-                g.drawImage(image, (j2 - (image.getWidth() >> 1)) - 2, v, 0);
-                midSprite.draw(g, j2 - (midSprite.tileWidth >> 1), v - (midSprite.height >> 1), 1, player.frame, 3);
+                g.drawImage(image, (x - (image.getWidth() >> 1)) - 2, y, 0);
+                rightGunStrip.draw(g, x - (rightGunStrip.tileWidth >> 1), y - (rightGunStrip.height >> 1), 1, player.frame, 3);
                 break;
             default:
                 image = getImage(21);
-                g.drawImage(image, j2 - (image.getWidth() >> 1), v, 0);
-                rightSprite.draw(g, j2 - (rightSprite.tileWidth >> 1), v - (rightSprite.height >> 1), 1, player.frame, 3);
+                g.drawImage(image, x - (image.getWidth() >> 1), y, 0);
+                midGunStrip.draw(g, x - (midGunStrip.tileWidth >> 1), y - (midGunStrip.height >> 1), 1, player.frame, 3);
                 break;
             case 5:
                 if((world.frameCounter & 1) == 0)
                 {
                     image = getImage(20);
-                    g.drawImage(image, j2 - (image.getWidth() >> 1), v + 7, 0);
+                    g.drawImage(image, x - (image.getWidth() >> 1), y + 7, 0);
                 }
                 image = getImage(21);
-                g.drawImage(image, j2 - (image.getWidth() >> 1), v, 0);
-                rightSprite.draw(g, j2 - (rightSprite.tileWidth >> 1), v - (rightSprite.height >> 1), 1, player.frame, 3);
+                g.drawImage(image, x - (image.getWidth() >> 1), y, 0);
+                midGunStrip.draw(g, x - (midGunStrip.tileWidth >> 1), y - (midGunStrip.height >> 1), 1, player.frame, 3);
                 break;
             case 7:
                 if(player.frame < 8)
                 {
-                    v -= iconB.height >> 1;
-                    int k2 = v - 27;
-                    iconB.draw(g, j2 - (iconB.tileWidth >> 1), k2, 1, player.frame, 8);
+                    y -= crashStrip.height >> 1;
+                    int crashTop = y - 27;
+                    crashStrip.draw(g, x - (crashStrip.tileWidth >> 1), crashTop, 1, player.frame, 8);
                 }
                 break;
             }
             image = getImage(27);
-            j2 = 4;
+            x = 4;
             int hudTop = 3;
             // The current life is not drawn, only the ones left after it, each 3 px apart.
             for(int i = world.livesLeft - 1; i > 0; i--)
             {
-                g.drawImage(image, j2, hudTop, 0);
-                j2 += image.getWidth() + 3;
+                g.drawImage(image, x, hudTop, 0);
+                x += image.getWidth() + 3;
             }
 
-            j2 = 128 - (hudBar.tileWidth << 2) - 4;
-            int top = hudTop;
-            hudBar.draw(g, j2, top, 4, input.points, 10);
+            x = 128 - (scoreDigits.tileWidth << 2) - 4;
+            scoreDigits.draw(g, x, hudTop, 4, input.points, 10);
             if(menuIcon != null)
                 g.drawImage(menuIcon, 5, (128 - menuIcon.getHeight()) + 2, 0);
             // The prompt blinks every two frames, and only during the demo.
@@ -2949,12 +2948,12 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
     private void initSprites()
     {
-        hudBar = new TiledImage(getImage(28), 10);
-        leftSprite = new TiledImage(getImage(25), 3, false);
-        rightSprite = new TiledImage(getImage(24), 3, false);
-        midSprite = new TiledImage(getImage(26), 3, false);
-        iconA = new TiledImage(getImage(16), 8, false);
-        iconB = new TiledImage(getImage(17), 8, false);
+        scoreDigits = new TiledImage(getImage(28), 10);
+        leftGunStrip = new TiledImage(getImage(25), 3, false);
+        midGunStrip = new TiledImage(getImage(24), 3, false);
+        rightGunStrip = new TiledImage(getImage(26), 3, false);
+        explosionStrip = new TiledImage(getImage(16), 8, false);
+        crashStrip = new TiledImage(getImage(17), 8, false);
         // The sky gradient fills the space above image 10 in 5 px stripes, rounded up. An image 31
         // px high gives a top of 40 and 8 stripes. The last stripe stops one step short of
         // endColor.
