@@ -589,11 +589,11 @@ public class startup extends MIDlet implements Runnable, CommandListener
             Runtime.getRuntime().gc();
             inputStream = getClass().getResourceAsStream(resourcePath);
             DataInputStream dataInputStream = new DataInputStream(inputStream);
-            int inCount = dataInputStream.readUnsignedByte();
-            langNames = new String[inCount];
-            langCodes = new String[inCount];
-            langPaths = new String[inCount];
-            for(int i = 0; i < inCount; i++)
+            int count = dataInputStream.readUnsignedByte();
+            langNames = new String[count];
+            langCodes = new String[count];
+            langPaths = new String[count];
+            for(int i = 0; i < count; i++)
             {
                 langNames[i] = dataInputStream.readUTF();
                 langCodes[i] = dataInputStream.readUTF();
@@ -818,7 +818,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
         resources = new Object[resourceCount];
         try
         {
-            for(int type = 0; type < resourceCount; type++)
+            for(int i = 0; i < resourceCount; i++)
             {
                 // Type 3 is a block of shared bytes used by later compressed images. It is not
                 // counted as a resource, which is why the loop index is stepped back.
@@ -827,7 +827,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 {
                     sharedBytes = new byte[dataInputStream.readUnsignedShort()];
                     dataInputStream.readFully(sharedBytes);
-                    type--;
+                    i--;
                 } else
                 {
                     int index = dataInputStream.readUnsignedByte();
@@ -935,11 +935,11 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
     public final synchronized void commandAction(Command command, Displayable displayable)
     {
-        int listAction = command.getCommandType();
+        int commandType = command.getCommandType();
         // A command's priority is its index into commandIds. showScreen creates each command with
         // priority m equal to the slot it fills, and the two must stay in step.
         int commandId = commandIds[command.getPriority()];
-        switch(listAction)
+        switch(commandType)
         {
         case Command.BACK:
             if(backOrExit())
@@ -1006,13 +1006,13 @@ public class startup extends MIDlet implements Runnable, CommandListener
         screenId = -1;
     }
 
-    private void popScreen(boolean z)
+    private void popScreen(boolean rebuild)
     {
         if(stackTop < 0)
             return;
         if(screenId >= 0)
         {
-            if(screen == null || z)
+            if(screen == null || rebuild)
             {
                 stackTop--;
                 showScreen(screenId);
@@ -1269,8 +1269,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
         {
             for(int i = 0; i < playingClips.size(); i++)
             {
-                Melody clip = (Melody)playingClips.elementAt(i);
-                ((AudioClip)clip.clip).stop();
+                Melody melody = (Melody)playingClips.elementAt(i);
+                ((AudioClip)melody.clip).stop();
             }
         }
     }
@@ -1450,16 +1450,16 @@ public class startup extends MIDlet implements Runnable, CommandListener
         }
     }
 
-    private void setState(int i)
+    private void setState(int newState)
     {
         needsRepaint = true;
         repaintBackground = true;
         // Every state change except into loading stops all melodies and drops a pending sound.
-        if(i != 0)
+        if(newState != 0)
             stopAllMelodies();
         pendingSound = -1;
         previousState = state;
-        state = i;
+        state = newState;
         frame = 0;
         switch(state)
         {
@@ -2148,15 +2148,15 @@ public class startup extends MIDlet implements Runnable, CommandListener
         }
     }
 
-    private void handleCommandCode(int i, int j)
+    private void handleCommandCode(int screenId, int choice)
     {
-        switch(i){
+        switch(screenId){
             default:
                 break;
             // The item id picks the game mode: 9 gives mode 0, 10 gives mode 1, and anything else
             // gives mode 2.
             case 41:
-                switch(j){
+                switch(choice){
                     default:
                         menuMode = 2;
                         break;
@@ -2174,7 +2174,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 break;
 
             case 160:
-                switch(j){
+                switch(choice){
                     default:
                         break;
                     case 1:
@@ -2188,7 +2188,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 {
                     // The list index is used directly as the slot index, which holds because used
                     // slots are contiguous from 0.
-                    DataInputStream stream = readRecord(j);
+                    DataInputStream stream = readRecord(choice);
                     loadGame(stream);
                     worldBuilt = true;
                     startGame();
@@ -2202,8 +2202,8 @@ public class startup extends MIDlet implements Runnable, CommandListener
             case 233:
                 try
                 {
-                    setLanguage(j);
-                    setOption(6, j);
+                    setLanguage(choice);
+                    setOption(6, choice);
                     saveOptions();
                     // The screen is rebuilt so it picks up the newly loaded texts.
                     popScreen(true);
@@ -2216,9 +2216,9 @@ public class startup extends MIDlet implements Runnable, CommandListener
         }
     }
 
-    private void showAlert(String s, String t, AlertType type, int timeout)
+    private void showAlert(String title, String text, AlertType type, int timeout)
     {
-        Alert alert = new Alert(s, t, null, type);
+        Alert alert = new Alert(title, text, null, type);
         alert.setTimeout(timeout);
         display.setCurrent(alert);
     }
