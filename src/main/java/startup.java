@@ -854,10 +854,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                                 // "/images.bin/5.png".
                                 if((resourceType & 0x23) == 35)
                                 {
-                                    image = Image.createImage((new StringBuffer()).
-                                            append(resourcePath.substring(resourcePath.
-                                            lastIndexOf('/'))).append("/").append(index).
-                                            append(".png").toString());
+                                    image = Image.createImage(resourcePath.substring(resourcePath.lastIndexOf('/')) + "/" + index + ".png");
                                     resources[index] = image;
                                 } else
                                 {
@@ -900,8 +897,6 @@ public class startup extends MIDlet implements Runnable, CommandListener
                 short target = ((Short)resources[j]).shortValue();
                 resources[j] = resources[target];
             }
-
-            Runtime.getRuntime();
         }
         finally
         {
@@ -1124,15 +1119,14 @@ public class startup extends MIDlet implements Runnable, CommandListener
         for(int i = 0; i < commandCount; i++)
         {
             int commandFlags = script[scriptIndex++];
-            short targetIndex = script[scriptIndex++];
+            int commandOffset = script[scriptIndex++];
             // The second command word is a script offset. The word there holds the command type in
             // its high byte and the text id in its low byte, and that offset is also the id passed
             // to handleEvent.
-            int optionIndex = targetIndex;
-            definition = script[optionIndex];
+            definition = script[commandOffset];
             int commandType = definition >>> 8;
             int commandTextId = definition & 0xff;
-            if((commandFlags & 1) == 0 || canHandleEvent(screenOffset, optionIndex))
+            if((commandFlags & 1) == 0 || canHandleEvent(screenOffset, commandOffset))
             {
                 String commandText = texts[commandTextId];
                 Command command = null;
@@ -1142,7 +1136,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     command = new Command(commandText, Command.BACK, m);
                 if(commandType == 1)
                     command = new Command(commandText, Command.ITEM, m);
-                commandIds[m++] = (short) optionIndex;
+                commandIds[m++] = (short) commandOffset;
                 screen.addCommand(command);
             }
         }
@@ -1303,7 +1297,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             break;
 
         default:
-            throw new IOException((new StringBuffer()).append("Unknown melody type #").append(m.type).toString());
+            throw new IOException("Unknown melody type #" + m.type);
         }
         m.clip = new AudioClip(type, data, 0, data.length);
         m.prepare();
@@ -1578,10 +1572,10 @@ public class startup extends MIDlet implements Runnable, CommandListener
                     catch(Exception ex)
                     {
                         showAlert("Loading error",
-                                (new StringBuffer()).append("on stage:").append(stage).append("\n")
-                                .append(ex.getClass().getName()).append(": ").append(ex.getMessage())
-                                .append("\nTotal memory: ").append(Runtime.getRuntime().totalMemory())
-                                .append("\nFree memory:").append(Runtime.getRuntime().freeMemory()).toString(),
+                                "on stage:" + stage + "\n"
+                                + ex.getClass().getName() + ": " + ex.getMessage()
+                                + "\nTotal memory: " + Runtime.getRuntime().totalMemory()
+                                + "\nFree memory:" + Runtime.getRuntime().freeMemory(),
                                 AlertType.ERROR, Alert.FOREVER);
                         try
                         {
@@ -2505,9 +2499,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
         {
         case 82:
             if(itemId == 27){
-                object = (new StringBuffer()).
-                                    append(texts[25]).append(" ").
-                                    append(Integer.toString(points)).toString();
+                object = texts[25] + " " + points;
             }else{
                 object = null;
             }
@@ -2517,9 +2509,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
             switch(itemId)
             {
             case 25:
-                object = (new StringBuffer()).
-                                    append(texts[25]).append(" ").
-                                    append(Integer.toString(points)).toString();
+                object = texts[25] + " " + points;
                 break;
 
             case 26:
@@ -2528,9 +2518,7 @@ public class startup extends MIDlet implements Runnable, CommandListener
 
             default:
                 if(itemId == 27){
-                    object = (new StringBuffer()).
-                                        append(texts[25]).append(" ").
-                                        append(Integer.toString(points)).toString();
+                    object = texts[25] + " " + points;
                 }else{
                     object = null;
                 }
@@ -2543,14 +2531,11 @@ public class startup extends MIDlet implements Runnable, CommandListener
             break;
 
         case 125:
-            String textString;
-            object = null;
             if(previousState == 4){
-                textString = texts[23];
+                object = texts[23];
             }else{
-                textString = texts[56];
+                object = texts[56];
             }
-            object = textString;
             break;
 
         default:
